@@ -1,0 +1,9 @@
+package com.sylavik.eoim;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.sylavik.eoim";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.01";
+  public static final int VERSION_CODE = 12;
+}
