@@ -63,7 +63,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
     private String txt_search;
     EditText txtSearch;
     MyRecyclerViewAdapter adapter;
-    private Integer int_filtre;
+    private Integer int_filtre = 0;
     private Spinner spinFilter;
     private Parcelable recylerViewState;
 

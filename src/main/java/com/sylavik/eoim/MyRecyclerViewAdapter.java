@@ -116,6 +116,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
             //Alternem el fons depenent si s'ha fet click o no
             title = mData.get(position).get("vist");
+            ((TextView) holder.itemView.findViewById(R.id.vist)).setText(title);
+            ((TextView) holder.itemView.findViewById(R.id.favorit)).setText(mData.get(position).get("favorit"));
         // Reset first because holders are reused. Only unseen rows ("vist" is "0") get
         // customshape3.
         holder.pastilla.setBackgroundResource(R.drawable.customshape);
