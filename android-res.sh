@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target
-rm -rf "$t/aar-x" "$t/generated-sources/r"
+rm -rf "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=()
 pkgs=()
