@@ -71,6 +71,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		sendNotification(title, spanned);
     	}
 
+	/* FCM hands the token here when it is made and whenever it changes. MenuInici sends it to the server as regid */
+	@Override
+	public void onNewToken(String token) {
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString("registration_id", token);
+		editor.commit();
+	}
+
 	private void sendNotification(String title, Spanned text) {
 
         	Intent intent = new Intent(this, MainActivity.class);

@@ -54,6 +54,14 @@ public class PushTest extends EscolaTest {
     }
 
     @Test
+    public void theLastTokenIsKeptForTheMenu() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onNewToken("token-1");
+        service.onNewToken("token-2");
+        assertEquals("token-2", prefs().getString("registration_id", null));
+    }
+
+    @Test
     public void aMessageWithoutTitleIsTitledEscolaApp() {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(missatge().build());
         Notification notification = notificacions().get(0);
