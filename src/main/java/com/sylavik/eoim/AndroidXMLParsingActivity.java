@@ -69,7 +69,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 
     SwipeRefreshLayout refreshLayout;
     /**
-     * Returns null before any search and after a pull-to-refresh.
+     * Returns null before any search and after a pull-to-refresh or a filter choice.
      */
     public String gettxtSearch() {
         return txt_search;
@@ -143,6 +143,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
                                        int pos, long id) {
                // Choosing a filter empties the search field and reloads with no search text.
                int_filtre = pos;
+                txt_search = null;
                 EditText seltxtsearch = (EditText)findViewById(R.id.txtSearch);
                 seltxtsearch.setText("");
                 if (!isOnline()) {
@@ -168,8 +169,8 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
         });
 
         refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipeLayout);
-        // The spinner stays visible until the first load finishes in onPostExecute.
-        refreshLayout.setRefreshing(true);
+        // When a load was started, the spinner stays visible until it finishes in onPostExecute.
+        refreshLayout.setRefreshing(isOnline());
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -179,6 +180,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
                 EditText seltxtsearch = (EditText)findViewById(R.id.txtSearch);
                 seltxtsearch.setText("");
                 if (!isOnline()) {
+                    refreshLayout.setRefreshing(false);
                     AlertDialog alertDialog = new AlertDialog.Builder(AndroidXMLParsingActivity.this).create();
                     alertDialog.setTitle(getString(R.string.err_internet));
                     alertDialog.setMessage(getString(R.string.err_activainternet));
@@ -366,10 +368,10 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
                 }
 
 
-                // When no "arr_vistos" list is stored, any notice whose id is below 624068 counts
-                // as seen. The id must be numeric or parseInt throws.
+                // When no "arr_vistos" list is stored, or it is empty, any notice whose id is below
+                // 624068 counts as seen. The id must be numeric or parseInt throws.
                 ArrayList <String> Arr_favs = getArrayList("arr_vistos");
-                if(Arr_favs == null) {
+                if(Arr_favs == null || Arr_favs.isEmpty()) {
                     if(parser.getValue(e, KEY_PK) != null) {
                         int intKPK = Integer.parseInt(parser.getValue(e, KEY_PK));
                         if(intKPK<624068){
@@ -378,8 +380,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
                     }
                 }
 
-                // The threshold check sits inside the loop, so it only applies when the stored
-                // list has at least one entry. An empty list marks nothing as seen.
+                // With entries stored, a notice is seen when its id is listed or below the threshold.
                 if(getArrayList("arr_vistos")!=null) {
                     if(parser.getValue(e, KEY_PK) != null) {
                         for (String X : getArrayList("arr_vistos")) {

@@ -81,8 +81,8 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
             }
         });
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        // The spinner starts before loading and is cleared only in onPostExecute.
-        refreshLayout.setRefreshing(true);
+        // The spinner shows only when a load starts, and is cleared in onPostExecute.
+        refreshLayout.setRefreshing(isOnline());
 
         if (!isOnline()) {
             AlertDialog alertDialog = new AlertDialog.Builder(AndroidXMLParsingActivityMessages.this).create();
@@ -106,6 +106,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
             @Override
             public void onRefresh() {
                 if (!isOnline()) {
+                    refreshLayout.setRefreshing(false);
                     AlertDialog alertDialog = new AlertDialog.Builder(AndroidXMLParsingActivityMessages.this).create();
                     alertDialog.setTitle(getString(R.string.err_internet));
                     alertDialog.setMessage(getString(R.string.err_activainternet));
@@ -230,16 +231,14 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
                 // Els missatges amb id inferior a 624068 o ja desats a "arr_vistos" es marquen com a vistos
                 if (parser.getValue(e, KEY_RESPOSTA) != null) {
                     // id must be a decimal integer, or Integer.parseInt throws and the load fails.
-                    // With no stored list only the threshold applies: id 624067 is seen and 624068
-                    // is not.
-                    if (getArrayList("arr_vistos") == null && parser.getValue(e, KEY_PK) != null) {
+                    // With no stored list, or an empty one, only the threshold applies: id 624067 is
+                    // seen and 624068 is not.
+                    if ((getArrayList("arr_vistos") == null || getArrayList("arr_vistos").isEmpty()) && parser.getValue(e, KEY_PK) != null) {
                         if (Integer.parseInt(parser.getValue(e, KEY_PK)) < 624068) {
                             map.put(KEY_VIST, "1");
                         }
                     }
-                    // With a stored list, one match on id or the threshold sets "1". A stored
-                    // empty array never enters the loop, so every message stays "0" whatever its
-                    // id.
+                    // With a stored list, one match on id or the threshold sets "1".
                     if (getArrayList("arr_vistos") != null && parser.getValue(e, KEY_PK) != null) {
                         for (String elements : getArrayList("arr_vistos")) {
                             if (elements.equals(parser.getValue(e, KEY_PK)) || Integer.parseInt(parser.getValue(e, KEY_PK)) < 624068) {

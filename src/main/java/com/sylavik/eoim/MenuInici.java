@@ -207,9 +207,8 @@ public class MenuInici extends AppCompatActivity {
     	  
   		//Es passa el valor en Base64
  		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-   		// Unlike the handlers above, the default here is null, so these three need "telefon" to be
-   		// saved beforehand. Otherwise getBytes throws.
-   		String tel = sharedPreferences.getString("telefon", null);
+   		// As in the handlers above, with no number stored tel is "".
+   		String tel = sharedPreferences.getString("telefon", "");
   		
   		String codi = Base64.encodeToString(tel.getBytes(), Base64.DEFAULT);
 		Intent intent = new Intent(this, WebViewDialogActivity.class);
@@ -223,7 +222,7 @@ public class MenuInici extends AppCompatActivity {
 
 		  //Es passa el valor en Base64
 		  SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		  String tel = sharedPreferences.getString("telefon", null);
+		  String tel = sharedPreferences.getString("telefon", "");
 
 		  String codi = Base64.encodeToString(tel.getBytes(), Base64.DEFAULT);
 		  Intent intent = new Intent(this, WebViewDialogActivity.class);
@@ -239,7 +238,7 @@ public class MenuInici extends AppCompatActivity {
 
           //Es passa el valor en Base64
           SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-          String tel = sharedPreferences.getString("telefon", null);
+          String tel = sharedPreferences.getString("telefon", "");
 
           String codi = Base64.encodeToString(tel.getBytes(), Base64.DEFAULT);
           Intent intent = new Intent(this, WebViewDialogActivity.class);
@@ -259,7 +258,8 @@ public class MenuInici extends AppCompatActivity {
 		@Override
 		protected void onDestroy() {
 			super.onDestroy();
-
+			if (pDialog != null && pDialog.isShowing())
+				pDialog.dismiss();
 		}
 	   
 	   @Override
@@ -355,14 +355,16 @@ public class MenuInici extends AppCompatActivity {
 
 	/**
 	 * Fetches the pending-authorisation data, stores it, then switches the authorisations button
-	 * icon. pDialog is the outer field so that onPostExecute dismisses the same instance shown in
-	 * onPreExecute.
+	 * icon. pDialog is the outer field, so a new load first closes the dialog of one still running,
+	 * and onDestroy closes the one left showing.
 	 */
 	private class GetDades extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (pDialog != null && pDialog.isShowing())
+				pDialog.dismiss();
 			pDialog = new ProgressDialog(MenuInici.this);
 			pDialog.setMessage(getString(R.string.cargando));
 			pDialog.setCancelable(false);

@@ -53,19 +53,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     			//Canviem el USU_PK actiu al dispositiu
     			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor=sharedPreferences.edit();
-				// The value stored is always "658", whatever the payload's usu_PK holds. Only the
-				// key's presence matters.
-				editor.putString("usu_PK", "658");
+				String usu_PK = message.getData().get("usu_PK");
+				editor.putString("usu_PK", usu_PK);
 
 				//Guardar al Json array els usu_PK amb missatges
 				String comunicat_new_str = sharedPreferences.getString("comunicat_new_arr", "");
 				try {
-					comunicat_new_str = JsonArrayUtils.afegirValor(comunicat_new_str, "658");
+					comunicat_new_str = JsonArrayUtils.afegirValor(comunicat_new_str, usu_PK);
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}
 				editor.putString("comunicat_new_arr", comunicat_new_str);
-				Log.e("Canviem USU_PK", "usu_PK:" + "658");
+				Log.e("Canviem USU_PK", "usu_PK:" + usu_PK);
 				editor.commit();
 			}
 		sendNotification(title, spanned);

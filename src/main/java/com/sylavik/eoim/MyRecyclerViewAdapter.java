@@ -87,7 +87,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             holder.desc.setText(title);
 
             // The same "desc" text is shown raw in desc and rendered as HTML in descripcio.
-            final Spanned spanned = HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_COMPACT);
+            final Spanned spanned = HtmlCompat.fromHtml(title != null ? title : "", HtmlCompat.FROM_HTML_MODE_COMPACT);
             holder.descripcio.setText(spanned);
 
             title = mData.get(position).get("data");

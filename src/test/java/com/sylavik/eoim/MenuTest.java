@@ -4,18 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends EscolaTest {
@@ -81,6 +86,34 @@ public class MenuTest extends EscolaTest {
         assertEquals("https://www.schoolportal.example/app_eoim/payment_menu.php?s=" + s, web(menu));
         menu.findViewById(R.id.btn_web).performClick();
         assertEquals("http://www.schoolportal.example/app_eoim/infocaps_android.php?id=10774", web(menu));
+    }
+
+    @Test
+    public void withNoPhoneStoredTheLastPagesOpenToo() {
+        MenuInici menu = Robolectric.buildActivity(MenuInici.class).setup().get();
+        menu.findViewById(R.id.btn_contacta).performClick();
+        assertEquals("https://www.schoolportal.example/app_eoim/contacta.php?s=", web(menu));
+        menu.findViewById(R.id.btn_professorat).performClick();
+        assertEquals("https://www.schoolportal.example/app_eoim/acces_professorat.php?s=", web(menu));
+        menu.findViewById(R.id.btn_tpv).performClick();
+        assertEquals("https://www.schoolportal.example/app_eoim/payment_menu.php?s=", web(menu));
+    }
+
+    @Test
+    public void theLoadingDialogGoesWithItsLoadsAndTheScreen() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MenuInici> menu = menu(TEL);
+        // Back on the menu before the first load ends
+        menu.pause().resume();
+        new ArrayList<>(loads).forEach(Runnable::run);
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        menu.pause().resume();
+        menu.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NoticesTest extends EscolaTest {
 
@@ -27,7 +28,8 @@ public class NoticesTest extends EscolaTest {
 
     @Test
     public void theListShowsTheServersNoticesAndSearches() {
-        AndroidXMLParsingActivity llista = llista(TEL).get();
+        ActivityController<AndroidXMLParsingActivity> controller = llista(TEL);
+        AndroidXMLParsingActivity llista = controller.get();
         RecyclerView rows = llista.findViewById(R.id.rvNumbers);
         assertEquals(List.of("624101", "624102", "624050"), ids(rows));
         View row = row(rows, 1);
@@ -47,6 +49,14 @@ public class NoticesTest extends EscolaTest {
         pull(llista);
         assertEquals(List.of("624101", "624102", "624050"), ids(rows));
         assertEquals("", search.getText().toString());
+
+        // A filter drops the search, also for the reload on returning
+        search.setText("REUNIÓ");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((Spinner) llista.findViewById(R.id.spinFilter)).setSelection(2);
+        assertEquals(List.of("624101", "624102"), ids(rows));
+        controller.pause().resume();
+        assertEquals(List.of("624101", "624102"), ids(rows));
     }
 
     @Test
@@ -73,10 +83,10 @@ public class NoticesTest extends EscolaTest {
         filtre.setSelection(0);
         assertEquals(List.of("624101", "624102", "624050"), ids(rows));
 
-        // A stored list with no entries marks nothing as seen, old ids included
+        // A stored list with no entries leaves the old ids seen
         desa("arr_vistos", "[]");
         filtre.setSelection(1);
-        assertEquals(List.of(), ids(rows));
+        assertEquals(List.of("624050"), ids(rows));
     }
 
     @Test
@@ -131,6 +141,16 @@ public class NoticesTest extends EscolaTest {
         row = row(controller.get().findViewById(R.id.rvNumbers), 1);
         assertEquals("0", text(row, R.id.llegit));
         assertEquals("", text(row, R.id.resposta));
+    }
+
+    @Test
+    public void openedAsTheNetworkDropsAPullShowsTheDialog() {
+        MenuInici menu = menu(TEL).get();
+        menu.findViewById(R.id.img_comunicats).performClick();
+        offline();
+        AndroidXMLParsingActivity llista = segueix(menu, AndroidXMLParsingActivity.class).get();
+        pull(llista);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class PushTest extends EscolaTest {
     @Test
     public void aDataMessageMarksTheSchoolAndNotifies() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        RemoteMessage message = missatge().addData("title", "Escola Sant Jordi").addData("usu_PK", "12").build();
+        RemoteMessage message = missatge().addData("title", "Escola Sant Jordi").addData("usu_PK", "658").build();
         service.onMessageReceived(message);
         service.onMessageReceived(message);
         assertEquals("[\"658\"]", prefs().getString("comunicat_new_arr", null));
@@ -51,6 +51,11 @@ public class PushTest extends EscolaTest {
         assertEquals("[]", prefs().getString("comunicat_new_arr", null));
         menu.pause().resume();
         assertEquals(R.drawable.sec1, drawable(comunicats));
+
+        // The payload's id becomes the active one
+        service.onMessageReceived(missatge().addData("usu_PK", "12").build());
+        assertEquals("12", prefs().getString("usu_PK", null));
+        assertEquals("[\"12\"]", prefs().getString("comunicat_new_arr", null));
     }
 
     @Test
