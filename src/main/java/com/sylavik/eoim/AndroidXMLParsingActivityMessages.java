@@ -233,7 +233,8 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
                     // id must be a decimal integer, or Integer.parseInt throws and the load fails.
                     // With no stored list, or an empty one, only the threshold applies: id 624067 is
                     // seen and 624068 is not.
-                    if ((getArrayList("arr_vistos") == null || getArrayList("arr_vistos").isEmpty()) && parser.getValue(e, KEY_PK) != null) {
+                    ArrayList<String> vistos = getArrayList("arr_vistos");
+                    if ((vistos == null || vistos.isEmpty()) && parser.getValue(e, KEY_PK) != null) {
                         if (Integer.parseInt(parser.getValue(e, KEY_PK)) < 624068) {
                             map.put(KEY_VIST, "1");
                         }
