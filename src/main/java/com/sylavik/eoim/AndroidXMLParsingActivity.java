@@ -101,7 +101,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
         }else{
             new loadmore().execute("");
         }
-        txtSearch = (EditText)findViewById(R.id.txtSearch);
+        txtSearch = findViewById(R.id.txtSearch);
 
         txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -136,7 +136,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
         });
 
         // Filtres de comunicats
-        spinFilter=(Spinner)findViewById(R.id.spinFilter);
+        spinFilter=findViewById(R.id.spinFilter);
         spinFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -144,7 +144,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
                // Choosing a filter empties the search field and reloads with no search text.
                int_filtre = pos;
                 txt_search = null;
-                EditText seltxtsearch = (EditText)findViewById(R.id.txtSearch);
+                EditText seltxtsearch = findViewById(R.id.txtSearch);
                 seltxtsearch.setText("");
                 if (!isOnline()) {
                     AlertDialog alertDialog = new AlertDialog.Builder(AndroidXMLParsingActivity.this).create();
@@ -168,7 +168,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
             }
         });
 
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipeLayout);
+        refreshLayout=findViewById(R.id.swipeLayout);
         // When a load was started, the spinner stays visible until it finishes in onPostExecute.
         refreshLayout.setRefreshing(isOnline());
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -177,7 +177,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 
                 // Clearing the search here means later reloads from onResume fetch everything.
                 txt_search = null;
-                EditText seltxtsearch = (EditText)findViewById(R.id.txtSearch);
+                EditText seltxtsearch = findViewById(R.id.txtSearch);
                 seltxtsearch.setText("");
                 if (!isOnline()) {
                     refreshLayout.setRefreshing(false);
@@ -205,7 +205,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 
     public void Buscador(View view) {
 
-        txtSearch = (EditText)findViewById(R.id.txtSearch);
+        txtSearch = findViewById(R.id.txtSearch);
         txt_search = txtSearch.getText().toString();
         Log.i("txt_search: ", txt_search);
 

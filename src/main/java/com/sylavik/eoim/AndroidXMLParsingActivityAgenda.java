@@ -84,7 +84,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
         }
 
         // Get ListView object from xml
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // getting values from selected ListItem
@@ -108,7 +108,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
             }
         });
 
-        txtSearch = (EditText) findViewById(R.id.txtSearch);
+        txtSearch = findViewById(R.id.txtSearch);
         txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -157,7 +157,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
      * is hidden even when offline.
      */
     public void Buscador(View view) {
-        txtSearch = (EditText) findViewById(R.id.txtSearch);
+        txtSearch = findViewById(R.id.txtSearch);
         String cadena = txtSearch.getText().toString();
         Log.i("txt_search", cadena);
         if (!isOnline()) {
@@ -283,7 +283,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
                 // must keep the same order and length.
                 int[] to = {R.id.titol, R.id.descripcio, R.id.datainici, R.id.datafi, R.id.url_img, R.id.txt_imatgeadjunta};
                 SimpleAdapter adapter = new SimpleAdapter(AndroidXMLParsingActivityAgenda.this, songsList, R.layout.list_item2, new String[]{KEY_TITOL, KEY_DESC, KEY_DATA, KEY_DATAFI, KEY_URLIMG, KEY_URLTXT}, to);
-                ListView list = (ListView) findViewById(android.R.id.list);
+                ListView list = findViewById(android.R.id.list);
                 // Binding data
                 list.setAdapter(adapter);
             }catch (NullPointerException e1) {

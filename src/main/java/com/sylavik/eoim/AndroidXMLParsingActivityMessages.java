@@ -72,7 +72,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
         final String telefon = prefes.getString("telefon", "");
 
         //Botó per afegir un missatge
-        Button nou_missatge = (Button) findViewById(R.id.nou_missatge);
+        Button nou_missatge = findViewById(R.id.nou_missatge);
         nou_missatge.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), WebViewDialogActivity.class);
@@ -80,7 +80,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
                 startActivity(intent);
             }
         });
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        refreshLayout = findViewById(R.id.swipeLayout);
         // The spinner shows only when a load starts, and is cleared in onPostExecute.
         refreshLayout.setRefreshing(isOnline());
 
@@ -166,7 +166,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
      * replaces the previous list and resets its scroll position.
      */
     public void actualitzaLlistat(ArrayList<HashMap<String, String>> songsList) {
-        RecyclerView listView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView listView = findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new MyRecyclerViewAdapterMessages(this, songsList);
