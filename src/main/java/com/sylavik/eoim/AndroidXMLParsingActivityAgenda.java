@@ -76,10 +76,9 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
 
         } else {
             //I get all the data at a time
-            loadmore worker = new loadmore();
             // doInBackground reads param[0], so an argument is always needed. The empty string
             // sends an empty txt_search.
-            worker.execute("");
+            new loadmore().execute("");
 
         }
 
@@ -131,8 +130,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
 
                     } else {
                         //I get all the data at a time
-                        loadmore worker = new loadmore();
-                        worker.execute(cadena);
+                        new loadmore().execute(cadena);
                     }
                     //Amaga el teclat
                     InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -174,8 +172,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
 
         } else {
             //I get all the data at a time
-            loadmore worker = new loadmore();
-            worker.execute(cadena);
+            new loadmore().execute(cadena);
         }
         //Amaga el teclat
         InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -218,7 +215,6 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
             Context c = getApplicationContext();
             SharedPreferences prefes = PreferenceManager.getDefaultSharedPreferences(c);
             String telefon = prefes.getString("telefon", "");
-            prefes.getString("grup", null);
 
                 String text=null;
                 try {

@@ -122,8 +122,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
                     //I get all the data at a time
                     new loadmore().execute();
                     //Carreguem...
-                    Toast toastText = Toast.makeText(getApplicationContext(), R.string.miss_carregant, Toast.LENGTH_SHORT);
-                    toastText.show();
+                    Toast.makeText(getApplicationContext(), R.string.miss_carregant, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -74,8 +74,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // binds the data to the textview in each row
@@ -105,14 +104,14 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 holder.txt_imatgeadjunta.setText("");
             }
             title = mData.get(position).get("llegit");
-            holder.llegit.setText((title));
+            holder.llegit.setText(title);
 
             title = mData.get(position).get("remitent");
-            holder.remitent.setText((title));
+            holder.remitent.setText(title);
         title = mData.get(position).get("demanaresposta");
-        holder.demanaresposta.setText((title));
+        holder.demanaresposta.setText(title);
         title = mData.get(position).get("resposta");
-        holder.resposta.setText((title));
+        holder.resposta.setText(title);
 
             //Alternem el fons depenent si s'ha fet click o no
             title = mData.get(position).get("vist");
