@@ -248,7 +248,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
         // Newlines are turned into <br> tags before the text is passed on.
         String strDescRet = ((TextView) view.findViewById(R.id.desc)).getText().toString().replaceAll("\n","<br>");
         String strDataiIniciRet = ((TextView) view.findViewById(R.id.datainici)).getText().toString();
-        String urlngRet = ((TextView) view.findViewById(R.id.url_img)).getText().toString();
+        String urlImgRet = ((TextView) view.findViewById(R.id.url_img)).getText().toString();
         String strIdRet = ((TextView) view.findViewById(R.id.com_PK)).getText().toString();
         String strLlegitRet = ((TextView) view.findViewById(R.id.llegit)).getText().toString();
         String strVistRet = ((TextView) view.findViewById(R.id.vist)).getText().toString();
@@ -264,7 +264,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
         in.putExtra(KEY_DATA, strDataiIniciRet);
         in.putExtra(KEY_DESC,strDescRet);
         in.putExtra(KEY_PK,strIdRet);
-        in.putExtra(KEY_URLIMG,urlngRet);
+        in.putExtra(KEY_URLIMG,urlImgRet);
         in.putExtra(KEY_LLEGIT,strLlegitRet);
         in.putExtra(KEY_VIST,strVistRet);
         in.putExtra(KEY_REMITENT,strRemitentRet);
@@ -370,8 +370,8 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 
                 // When no "arr_vistos" list is stored, or it is empty, any notice whose id is below
                 // 624068 counts as seen. The id must be numeric or parseInt throws.
-                ArrayList <String> Arr_favs = getArrayList("arr_vistos");
-                if(Arr_favs == null || Arr_favs.isEmpty()) {
+                ArrayList <String> Arr_vistos = getArrayList("arr_vistos");
+                if(Arr_vistos == null || Arr_vistos.isEmpty()) {
                     if(parser.getValue(e, KEY_PK) != null) {
                         int intKPK = Integer.parseInt(parser.getValue(e, KEY_PK));
                         if(intKPK<624068){

@@ -206,7 +206,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
             Log.i("AQUIIII", this.parameter);
 
             // Hashmap for ListView
-            ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
 
             // Creating XML Parser
             XMLParser parser = new XMLParser();
@@ -261,24 +261,24 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
                 Log.i("DADES", parser.getValue(e, KEY_DATA) + " " + parser.getValue(e, KEY_DATAFI) + " " + parser.getValue(e, KEY_TITOL) + " " + parser.getValue(e, KEY_DESC) + " " + parser.getValue(e, KEY_URLIMG));
 
                 // adding HashList to ArrayList
-                songsList.add(map);
+                menuItems.add(map);
             }
-            return songsList;
+            return menuItems;
         }
 
         /**
          * Runs on the UI thread. Each finished load replaces the whole adapter, so the rows of an
          * earlier search are dropped.
          */
-        protected void onPostExecute(ArrayList<HashMap<String, String>> songsList) {
-            super.onPostExecute(songsList);
+        protected void onPostExecute(ArrayList<HashMap<String, String>> menuItems) {
+            super.onPostExecute(menuItems);
 
             try {
                 // Paired by position with the key array on the next line: KEY_TITOL goes to
                 // R.id.titol, and so on up to KEY_URLTXT to R.id.txt_imatgeadjunta. Both arrays
                 // must keep the same order and length.
                 int[] to = {R.id.titol, R.id.descripcio, R.id.datainici, R.id.datafi, R.id.url_img, R.id.txt_imatgeadjunta};
-                SimpleAdapter adapter = new SimpleAdapter(AndroidXMLParsingActivityAgenda.this, songsList, R.layout.list_item2, new String[]{KEY_TITOL, KEY_DESC, KEY_DATA, KEY_DATAFI, KEY_URLIMG, KEY_URLTXT}, to);
+                SimpleAdapter adapter = new SimpleAdapter(AndroidXMLParsingActivityAgenda.this, menuItems, R.layout.list_item2, new String[]{KEY_TITOL, KEY_DESC, KEY_DATA, KEY_DATAFI, KEY_URLIMG, KEY_URLTXT}, to);
                 ListView list = findViewById(android.R.id.list);
                 // Binding data
                 list.setAdapter(adapter);

@@ -164,11 +164,11 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
      * Must run on the UI thread. Every call builds a new layout manager and adapter, which
      * replaces the previous list and resets its scroll position.
      */
-    public void actualitzaLlistat(ArrayList<HashMap<String, String>> songsList) {
+    public void actualitzaLlistat(ArrayList<HashMap<String, String>> menuItems) {
         RecyclerView listView = findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
-        adapter = new MyRecyclerViewAdapterMessages(this, songsList);
+        adapter = new MyRecyclerViewAdapterMessages(this, menuItems);
         adapter.setClickListener(this);
         adapter.notifyDataSetChanged();
         listView.setAdapter(adapter);
@@ -181,7 +181,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
         protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
 
             // Hashmap for ListView
-            ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
 
             // Creating XML Parser
             XMLParser parser = new XMLParser();
@@ -252,16 +252,16 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
                 Log.i("DADES", "Demana resposta:" + parser.getValue(e, KEY_DEMANARESPOSTA) + " " + parser.getValue(e, KEY_DATA) + " " + parser.getValue(e, KEY_DESC) + " " + parser.getValue(e, KEY_URLIMG));
 
                 // adding HashList to ArrayList
-                songsList.add(map);
+                menuItems.add(map);
             }
 
-            return songsList;
+            return menuItems;
         }
 
-        protected void onPostExecute(ArrayList<HashMap<String, String>> songsList) {
-            super.onPostExecute(songsList);
+        protected void onPostExecute(ArrayList<HashMap<String, String>> menuItems) {
+            super.onPostExecute(menuItems);
 
-            actualitzaLlistat(songsList);
+            actualitzaLlistat(menuItems);
             // Clears the launcher badge count after every load, whether or not any message is
             // unseen.
             ShortcutBadger.removeCount(getApplicationContext());
