@@ -327,7 +327,7 @@ public class MenuInici extends AppCompatActivity {
 
 		// Comprovar la actualització de comunicats
 		try {
-			if (JsonArrayUtils.existeixValor(comunicat_new_str,"658")) {
+			if (JsonArrayUtils.existeixValor(comunicat_new_str, CommonUtilities.USU_PK)) {
 				button.setImageResource(R.drawable.sec1_new);
 			} else {
 				button.setImageResource(R.drawable.sec1);
