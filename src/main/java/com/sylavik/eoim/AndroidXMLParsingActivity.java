@@ -381,9 +381,9 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
                 }
 
                 // With entries stored, a notice is seen when its id is listed or below the threshold.
-                if(getArrayList("arr_vistos")!=null) {
+                if(Arr_vistos!=null) {
                     if(parser.getValue(e, KEY_PK) != null) {
-                        for (String X : getArrayList("arr_vistos")) {
+                        for (String X : Arr_vistos) {
                             if (X.equals(parser.getValue(e, KEY_PK))) {
                                 map.put(KEY_VIST, "1");
                                 break;

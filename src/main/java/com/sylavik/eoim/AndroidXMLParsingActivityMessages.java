@@ -239,8 +239,8 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
                         }
                     }
                     // With a stored list, one match on id or the threshold sets "1".
-                    if (getArrayList("arr_vistos") != null && parser.getValue(e, KEY_PK) != null) {
-                        for (String elements : getArrayList("arr_vistos")) {
+                    if (vistos != null && parser.getValue(e, KEY_PK) != null) {
+                        for (String elements : vistos) {
                             if (elements.equals(parser.getValue(e, KEY_PK)) || Integer.parseInt(parser.getValue(e, KEY_PK)) < 624068) {
                                 map.put(KEY_VIST, "1");
                                 break;
